@@ -629,6 +629,25 @@ public class ebnf implements Runnable {
       out.println("}");
       out.println("}");
       out.println();
+      // The Scanner adds a Token for each match to its token_list, which lex() hands to Parser.
+      out.println("class Token {");
+      out.println("public String value;");
+      out.println("public Parser.token_type type_code;");
+      out.println();
+      out.println("public Token(String value, Parser.token_type type_code) {");
+      out.println("this.value = value;");
+      out.println("this.type_code = type_code;");
+      out.println("}");
+      out.println("}");
+      out.println();
+      // The Scanner's %cupdebug output names each symbol number through sym. Declared tokens get
+      // the numbers that emit_lexer gives them, after the literals, which have no Java name.
+      out.println("class sym {");
+      for(int i=0;i<this.regex_list.size();i++)
+         out.println("public static final int " + this.regex_list.get(i).name + " = "
+                     + (this.const_list.size() + i) + ";");
+      out.println("}");
+      out.println();
       out.println("public class Parser extends SimpleParser {");
       out.println();
       // UNKNOWN comes first and is the type given to literal terminals, which are matched by
