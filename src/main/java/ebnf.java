@@ -737,7 +737,10 @@ public class ebnf implements Runnable {
          out.println("parser.lex();");
          out.println("if(parser.parse()) {");
          out.println("parser.optimize();");
-         out.println("parser.emit(new PrintWriter(new FileWriter(\"a.out.asm\")));");
+         // Closed here, so what emit() writes reaches a.out.asm.
+         out.println("PrintWriter out = new PrintWriter(new FileWriter(\"a.out.asm\"));");
+         out.println("parser.emit(out);");
+         out.println("out.close();");
          out.println("System.out.println(\"parse successful...\\n\");");
          out.println("}");
          out.println("else");
