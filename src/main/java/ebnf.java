@@ -341,8 +341,8 @@ public class ebnf implements Runnable {
                this.indent = indent;
                if(match(")",this.offset)) {
                   this.offset++;
-                  // (...)* becomes a while loop, so zero repetitions still lets the following
-                  // elements run.
+                  // (...)* becomes a while loop that ends before the following elements, which sit
+                  // in a block after it, so zero repetitions still lets them run.
                   if(match("*",this.offset)) {
                      this.offset++;
                      this.get_ret = true;
@@ -350,30 +350,24 @@ public class ebnf implements Runnable {
                      // alternative has set ret, the later ones are skipped.
                      if(count == 0)
                         this.prod.append(get_indent() + "if(!ret)\n");
+                     this.prod.append(get_indent() + "{\n");
                      this.prod.append(get_indent() + "while(production__"
-                        + (this.prod_count-1) + "()) {\n");
+                        + (this.prod_count-1) + "());\n");
                      count++;
                      this.indent++;
-                     // When a star group ends the rule, ret is set after the loop, so zero matches
-                     // still count as success.
-                     if(match(";",this.offset))
-                        stack.push(get_indent() + "}\nret=true;\n");
-                     else
-                        stack.push(get_indent() + "}\n");
+                     stack.push(get_indent() + "}\n");
                   }
                   else if(match("+",this.offset)) {
-                     // (...)+ needs one match before the do-while repeats it.
+                     // (...)+ needs one match before the while repeats it.
                      this.offset++;
                      this.get_ret = true;
                      if(count == 0)
                         this.prod.append(get_indent() + "if(!ret)\n");
                      this.prod.append(get_indent() + "if(production__"
                         + (this.prod_count-1) + "()) {\n");
-                     this.prod.append(get_indent() + "do {\n");
-                     String str = get_indent() + "while(production__"
-                           + (this.prod_count-1) + "());\n";
-                     stack.push(get_indent() + "}\n" + str + "\n"
-                        + get_indent() + "}\n");
+                     this.prod.append(get_indent() + "while(production__"
+                        + (this.prod_count-1) + "());\n");
+                     stack.push(get_indent() + "}\n");
                      count++;
                      this.indent++;
                   }
