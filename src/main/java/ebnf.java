@@ -684,8 +684,9 @@ public class ebnf implements Runnable {
       out.println();
       out.println("public boolean parse() {");
       out.println("boolean ret = false;");
-      // The grammar must define a production named start, which is the entry point.
-      out.println("ret = start();");
+      // The grammar must define a production named start, which is the entry point. The input
+      // parses only if start uses all of its tokens.
+      out.println("ret = start() && offset == token_list.size();");
       out.println("return ret;");
       out.println("}");
       out.println();

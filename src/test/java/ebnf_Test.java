@@ -64,6 +64,7 @@ public class ebnf_Test {
       build(example());
       assertTrue(run_on("Parser", "1 + 2").startsWith("parse successful..."));
       assertTrue(run_on("Parser", "+ 2").startsWith("parse not successful..."));
+      assertTrue(run_on("Parser", "1 2").startsWith("parse not successful..."));
    }
 
    @Test
