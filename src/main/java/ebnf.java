@@ -811,6 +811,9 @@ public class ebnf implements Runnable {
       }
       // Whitespace is discarded without a token.
       out.println("[\\r\\n\\t ] { }");
+      // Any other character becomes a token that no element matches, so the parse fails instead
+      // of the Scanner throwing.
+      out.println("[^] { token_list.add(new Token(yytext(),Parser.token_type.UNKNOWN)); }");
       out.println("<<EOF>> {  return new Symbol(-1, yyline, yycolumn, yytext()); }");
       out.close();
    }

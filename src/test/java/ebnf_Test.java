@@ -65,6 +65,7 @@ public class ebnf_Test {
       assertTrue(run_on("Parser", "1 + 2").startsWith("parse successful..."));
       assertTrue(run_on("Parser", "+ 2").startsWith("parse not successful..."));
       assertTrue(run_on("Parser", "1 2").startsWith("parse not successful..."));
+      assertTrue(run_on("Parser", "1 + x").startsWith("parse not successful..."));
    }
 
    @Test
