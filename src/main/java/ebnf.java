@@ -486,6 +486,9 @@ public class ebnf implements Runnable {
                String str = stack.pop();
                this.prod.append(get_indent() + str);
             }
+            // A failed alternative gives back what it consumed, so the next one starts where this
+            // one did.
+            this.prod.append(get_indent() + "if(!ret) offset = old_offset;\n");
             count = 0;
          }
          else if(match(token_type.CODE,this.offset)){

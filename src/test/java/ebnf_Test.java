@@ -119,7 +119,7 @@ public class ebnf_Test {
    }
 
    @Test
-   void loops_end_before_the_elements_after_them() throws Exception {
+   void loops_and_failed_alternatives_leave_the_right_offset() throws Exception {
       build("<ITEM : /[a-z]+/>\n"
          + "<start> ::= \"[\" ( <ITEM> )* \"]\" | <pair> \"x\" ;\n"
          + "<pair> ::= \"{\" ( \"x\" )+ \"}\" ;\n");
@@ -127,6 +127,7 @@ public class ebnf_Test {
       assertTrue(run_on("Parser", "[ a").startsWith("parse not successful..."));
       assertTrue(run_on("Parser", "{ x } x").startsWith("parse successful..."));
       assertTrue(run_on("Parser", "{ } x").startsWith("parse not successful..."));
+      assertTrue(run_on("Parser", "[ { x } x").startsWith("parse not successful..."));
    }
 
    @Test
