@@ -86,8 +86,7 @@ public class ebnf implements Runnable {
 
    // Generated code is emitted without indentation.
    public String get_indent() {
-      StringBuffer indent = new StringBuffer();
-      return indent.toString();
+      return "";
    }
 
    public void error(String message) {
@@ -377,9 +376,7 @@ public class ebnf implements Runnable {
                         this.prod.append(get_indent() + "if(!ret)\n");
                      this.prod.append(get_indent() + "if(production__"
                         + (this.prod_count-1) + "()) {\n");
-                     StringBuffer str = new StringBuffer();
-                     str.append(get_indent() + "}\n");
-                     stack.push(str.toString());
+                     stack.push(get_indent() + "}\n");
                      count++;
                      this.indent++;
                   }
@@ -837,7 +834,6 @@ public class ebnf implements Runnable {
    public static void main(String[] args) {
       boolean debug = false;
       String filename = "";
-      String output_filename = "";
       boolean gen_main = true;
 
       // The last argument that is not a flag is taken as the grammar file.
